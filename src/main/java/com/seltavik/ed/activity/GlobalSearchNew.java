@@ -24,7 +24,7 @@ import com.seltavik.ed.adapter.ClickListeners;
 import com.seltavik.ed.adapter.SearchResultAdapter;
 import com.seltavik.ed.artandhistorical.R;
 import com.seltavik.ed.config.AppConfig;
-import com.seltavik.ed.data.AppUtils;
+import com.seltavik.ed.utils.AppUtils;
 import com.seltavik.ed.data.SearchRepository;
 import com.seltavik.ed.databinding.GlobalSearchNewBinding;
 import com.seltavik.ed.model.SearchResult;
@@ -326,7 +326,7 @@ public class GlobalSearchNew extends BaseActivity {
      * stops there.
      */
     private void loadNextPage() {
-        System.out.println("Search LoadDataAsync : Search : " + query.length());
+        System.out.println("Search LoadDataAsync : Search : " + (query == null ? 0 : query.length()));
         if ((query == null || query.equalsIgnoreCase("")) && offset == 0) {
             if (AppConfig.mapOnly) {
                 new PagedSearchTask().execute();

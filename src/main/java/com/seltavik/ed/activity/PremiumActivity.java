@@ -422,7 +422,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
     public void setupViews() {
         new Handler().postDelayed(this::onDelayedReady, 3000);
 
-        setupToolbar(true, viewBinding.toolbar);
+        setToolbar(true, viewBinding.toolbar);
         viewBinding.toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         searchEnabled = false;

@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat;
 
 import com.seltavik.ed.activity.CheckSDCard;
 import com.seltavik.ed.artandhistorical.R;
-import com.seltavik.ed.common.SearchRepository;
-import com.seltavik.ed.common.AppUtils;
-import com.seltavik.ed.common.SessionState;
+import com.seltavik.ed.data.SearchRepository;
+import com.seltavik.ed.utils.AppUtils;
+import com.seltavik.ed.utils.SessionState;
 import com.seltavik.ed.model.SearchResult;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -103,16 +103,16 @@ public class WodGenerateNotificationService extends JobIntentService {
             // has no channel on API 26 and later.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Travel local notification");
 
-            notificationBuilder.i(pIntent);
-            notificationBuilder.u(AppUtils.getNotificationIcon());
-            notificationBuilder.x("Art & Historical Spots");
-            notificationBuilder.f(true);
-            notificationBuilder.h(ContextCompat.getColor(context, R.color.title_bg));
-            NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-            bigTextStyle.h(entity.getMessage());
-            notificationBuilder.w(bigTextStyle);
-            notificationBuilder.k(entity.getTitle());
-            notificationBuilder.j(entity.getMessage());
+            notificationBuilder.setContentIntent(pIntent);
+            notificationBuilder.setSmallIcon(AppUtils.getNotificationIcon());
+            notificationBuilder.setTicker("Art & Historical Spots");
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setColor(ContextCompat.getColor(context, R.color.title_bg));
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(entity.getMessage());
+            notificationBuilder.setStyle(bigTextStyle);
+            notificationBuilder.setContentTitle(entity.getTitle());
+            notificationBuilder.setContentText(entity.getMessage());
             Bitmap notificationIcon = null;
             // The image in local storage is preferred. The network is tried only when the file is
             // missing or cannot be decoded.
@@ -128,14 +128,14 @@ public class WodGenerateNotificationService extends JobIntentService {
 
             // Falls back to the app logo when neither the file nor the download gives a bitmap.
             if (notificationIcon != null) {
-                notificationBuilder.o(notificationIcon);
+                notificationBuilder.setLargeIcon(notificationIcon);
             } else {
-                notificationBuilder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
+                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
             }
             // The fixed id 1 makes each day's notification replace the previous one from this
             // service. WodNotificationTask posts under id 100, so the two do not replace each
             // other.
-            notificationManager.notify(1, notificationBuilder.b());
+            notificationManager.notify(1, notificationBuilder.build());
         } else {
             System.out.println("WOD word:- word empty ");
 

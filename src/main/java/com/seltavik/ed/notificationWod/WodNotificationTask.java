@@ -17,9 +17,9 @@ import androidx.core.content.ContextCompat;
 
 import com.seltavik.ed.activity.CheckSDCard;
 import com.seltavik.ed.artandhistorical.R;
-import com.seltavik.ed.common.SearchRepository;
-import com.seltavik.ed.common.AppUtils;
-import com.seltavik.ed.common.SessionState;
+import com.seltavik.ed.data.SearchRepository;
+import com.seltavik.ed.utils.AppUtils;
+import com.seltavik.ed.utils.SessionState;
 import com.seltavik.ed.model.SearchResult;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -122,24 +122,24 @@ public class WodNotificationTask extends AsyncTask<Void, SearchResult, SearchRes
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Travel local notification");
 
-            notificationBuilder.i(pIntent);
-            notificationBuilder.u(AppUtils.getNotificationIcon());
-            notificationBuilder.x("Art & Historical Spots");
-            notificationBuilder.f(true);
-            notificationBuilder.h(ContextCompat.getColor(context, R.color.title_bg));
-            NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-            bigTextStyle.h(entity.getMessage());
-            notificationBuilder.w(bigTextStyle);
-            notificationBuilder.k(entity.getTitle());
-            notificationBuilder.j(entity.getMessage());
+            notificationBuilder.setContentIntent(pIntent);
+            notificationBuilder.setSmallIcon(AppUtils.getNotificationIcon());
+            notificationBuilder.setTicker("Art & Historical Spots");
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setColor(ContextCompat.getColor(context, R.color.title_bg));
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(entity.getMessage());
+            notificationBuilder.setStyle(bigTextStyle);
+            notificationBuilder.setContentTitle(entity.getTitle());
+            notificationBuilder.setContentText(entity.getMessage());
             if (notificationIcon != null) {
-                notificationBuilder.o(notificationIcon);
+                notificationBuilder.setLargeIcon(notificationIcon);
             } else {
-                notificationBuilder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
+                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
             }
             // Id 100 replaces this task's previous notification but not the one the service posts
             // under id 1.
-            notificationManager.notify(100, notificationBuilder.b());
+            notificationManager.notify(100, notificationBuilder.build());
 
         } else {
             System.out.println("Historial : Notification Check : WODGENERATE : Exception : generate() : Null Entity");
@@ -171,7 +171,7 @@ public class WodNotificationTask extends AsyncTask<Void, SearchResult, SearchRes
         showNotification(context, entity, notificationIcon);
     }
 
-    // Starts the download on a separate thread and returns the current value right away
+    // Downloads on a separate thread and waits for it to end
     private Bitmap downloadBitmap(final String url) {
         final Bitmap[] bitmap = {null};
         final InputStream[] is = new InputStream[1];
@@ -206,6 +206,11 @@ public class WodNotificationTask extends AsyncTask<Void, SearchResult, SearchRes
             }
         });
         bitmapDownloader.start();
+        try {
+            bitmapDownloader.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return bitmap[0];
     }
 }

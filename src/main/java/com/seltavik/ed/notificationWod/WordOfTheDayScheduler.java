@@ -7,7 +7,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import com.seltavik.ed.common.AppUtils;
+import com.seltavik.ed.utils.AppUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -57,7 +57,7 @@ public class WordOfTheDayScheduler {
         WorkManager workManager = WorkManager.getInstance();
         // Cancels pending work with this tag before enqueueing, so at most one request from here
         // stays queued.
-        workManager.a(workTag);
+        workManager.cancelAllWorkByTag(workTag);
 
         System.out.println("Historial : Notification Check : schedule work manager : callFirstTime : " + callFirstTime);
         System.out.println("Historial : Notification Check : schedule work manager : timeDifference : " + timeUntilNotification());
@@ -66,10 +66,10 @@ public class WordOfTheDayScheduler {
         if (prefs.getBoolean("show_term_of_the_day_notification", true)) {
 
             WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> mNotificationWork = new OneTimeWorkRequest.Builder(WordOfTheDayWorkManager.class)
-                    .e(callFirstTime ? timeUntilNotification() : computeRepeatDuration(), TimeUnit.MILLISECONDS)
-                    .a(workTag);
+                    .setInitialDelay(callFirstTime ? timeUntilNotification() : computeRepeatDuration(), TimeUnit.MILLISECONDS)
+                    .addTag(workTag);
 
-            workManager.b(mNotificationWork.b());
+            workManager.enqueue(mNotificationWork.build());
         }
     }
 

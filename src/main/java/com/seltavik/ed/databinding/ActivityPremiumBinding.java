@@ -1,0 +1,54 @@
+package com.seltavik.ed.databinding;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.seltavik.ed.artandhistorical.R;
+
+/**
+ * The views of layout activity_premium_new (written by hand: no build plugin generates it).
+ */
+public class ActivityPremiumBinding extends ViewDataBinding {
+    public final Toolbar toolbar;
+    public final RecyclerView recyclerView;
+    public final ProgressBar progressBar;
+    public final TextView progressText;
+
+    public ActivityPremiumBinding(DataBindingComponent component, View root) {
+        super(component, root, 0);
+        toolbar = root.findViewById(R.id.toolbar);
+        recyclerView = root.findViewById(R.id.recyclerView);
+        progressBar = root.findViewById(R.id.progressBar);
+        progressText = root.findViewById(R.id.progressText);
+        setRootTag(root);
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+}
