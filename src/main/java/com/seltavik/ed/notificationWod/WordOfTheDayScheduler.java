@@ -59,14 +59,16 @@ public class WordOfTheDayScheduler {
         // stays queued.
         workManager.cancelAllWorkByTag(workTag);
 
+        // computed once: each computeRepeatDuration call moves the alternating offset on
+        long repeatDuration = computeRepeatDuration();
         System.out.println("Historial : Notification Check : schedule work manager : callFirstTime : " + callFirstTime);
         System.out.println("Historial : Notification Check : schedule work manager : timeDifference : " + timeUntilNotification());
-        System.out.println("Historial : Notification Check : schedule work manager : repeatDuration : " + computeRepeatDuration());
+        System.out.println("Historial : Notification Check : schedule work manager : repeatDuration : " + repeatDuration);
 
         if (prefs.getBoolean("show_term_of_the_day_notification", true)) {
 
             WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> mNotificationWork = new OneTimeWorkRequest.Builder(WordOfTheDayWorkManager.class)
-                    .setInitialDelay(callFirstTime ? timeUntilNotification() : computeRepeatDuration(), TimeUnit.MILLISECONDS)
+                    .setInitialDelay(callFirstTime ? timeUntilNotification() : repeatDuration, TimeUnit.MILLISECONDS)
                     .addTag(workTag);
 
             workManager.enqueue(mNotificationWork.build());
