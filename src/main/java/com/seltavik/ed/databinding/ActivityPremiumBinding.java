@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltavik.ed.artandhistorical.R;
@@ -14,41 +13,18 @@ import com.seltavik.ed.artandhistorical.R;
 /**
  * The views of layout activity_premium_new (written by hand: no build plugin generates it).
  */
-public class ActivityPremiumBinding extends ViewDataBinding {
+public class ActivityPremiumBinding extends LayoutBinding {
     public final Toolbar toolbar;
     public final RecyclerView recyclerView;
     public final ProgressBar progressBar;
     public final TextView progressText;
 
     public ActivityPremiumBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         toolbar = root.findViewById(R.id.toolbar);
         recyclerView = root.findViewById(R.id.recyclerView);
         progressBar = root.findViewById(R.id.progressBar);
         progressText = root.findViewById(R.id.progressText);
         setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

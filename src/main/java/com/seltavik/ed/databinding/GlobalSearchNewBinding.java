@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltavik.ed.artandhistorical.R;
@@ -18,7 +17,7 @@ import com.seltavik.ed.view.FastScroller;
 /**
  * The views of layout activity_global_search_new (written by hand: no build plugin generates it).
  */
-public class GlobalSearchNewBinding extends ViewDataBinding {
+public class GlobalSearchNewBinding extends LayoutBinding {
     public final Toolbar toolbar;
     public final SearchView searchView;
     public final LinearLayout categoryLayout;
@@ -31,7 +30,7 @@ public class GlobalSearchNewBinding extends ViewDataBinding {
     public final FastScroller fastScroller;
 
     public GlobalSearchNewBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         toolbar = root.findViewById(R.id.toolbar);
         searchView = root.findViewById(R.id.searchView);
         categoryLayout = root.findViewById(R.id.categoryLayout);
@@ -43,28 +42,5 @@ public class GlobalSearchNewBinding extends ViewDataBinding {
         recyclerView = root.findViewById(R.id.recyclerView);
         fastScroller = root.findViewById(R.id.fastScroller);
         setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }
