@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part that Robolectric leaves out (WorkManager's start-up), and waiting for the app's
@@ -48,12 +50,13 @@ public class AppTestSupport {
                 .setClass(RuntimeEnvironment.getApplication(), CheckSDCard.class);
     }
 
-    /** Runs the main looper, delayed posts included, while background threads finish their part. */
+    /** Runs the main looper, delayed posts included, until the app's background tasks are done. */
     public static void settle() {
-        for (int i = 0; i < 30; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 30 || (tasks.getActiveCount() > 0 && i < 1000); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }

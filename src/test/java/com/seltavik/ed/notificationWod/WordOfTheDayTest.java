@@ -23,7 +23,6 @@ import com.seltavik.ed.activity.CheckSDCard;
 import com.seltavik.ed.activity.RecipeDetailViewActivity;
 import com.seltavik.ed.data.SearchRepository;
 import com.seltavik.ed.model.SearchResult;
-import com.seltavik.ed.model.SearchTerm;
 import com.seltavik.ed.utils.SessionState;
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,19 +99,19 @@ public class WordOfTheDayTest {
     @Test
     public void theFirstDelayRunsUntilTheNextSetTime() throws Exception {
         Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 2);
+        soon.add(Calendar.MINUTE, 5);
         prefs.edit().putInt("wod_set_time_in_hours", soon.get(Calendar.HOUR_OF_DAY))
                 .putInt("wod_set_time_in_min", soon.get(Calendar.MINUTE)).apply();
         long delay = startAppAndGetDelay();
-        assertTrue(delay > TimeUnit.MINUTES.toMillis(1) && delay <= TimeUnit.MINUTES.toMillis(2));
+        assertTrue(delay > TimeUnit.MINUTES.toMillis(3) && delay <= TimeUnit.MINUTES.toMillis(5));
 
         prefs.edit().clear().apply();
         Calendar passed = Calendar.getInstance();
-        passed.add(Calendar.MINUTE, -2);
+        passed.add(Calendar.MINUTE, -5);
         prefs.edit().putInt("wod_set_time_in_hours", passed.get(Calendar.HOUR_OF_DAY))
                 .putInt("wod_set_time_in_min", passed.get(Calendar.MINUTE)).apply();
         delay = startAppAndGetDelay();
-        assertTrue("tomorrow", delay > DAY - TimeUnit.MINUTES.toMillis(3) && delay <= DAY - TimeUnit.MINUTES.toMillis(1));
+        assertTrue("tomorrow", delay > DAY - TimeUnit.MINUTES.toMillis(7) && delay <= DAY - TimeUnit.MINUTES.toMillis(4));
     }
 
     @Test
@@ -120,12 +119,10 @@ public class WordOfTheDayTest {
         startAppAndGetDelay();
         File images = new File(SessionState.basePath + "category/");
         images.mkdirs();
-        for (SearchTerm category : SearchRepository.getInstance().getAllCategories()) {
-            for (SearchResult term : SearchRepository.getInstance().searchByCategory("", "All", "All", false,
-                    new ArrayList<>(List.of(category)))) {
-                try (FileOutputStream out = new FileOutputStream(new File(images, term.getTermImage()))) {
-                    out.write(png(20, 10));
-                }
+        SearchRepository content = SearchRepository.getInstance();
+        for (SearchResult term : content.searchByCategory("", "All", "All", false, content.getAllCategories())) {
+            try (FileOutputStream out = new FileOutputStream(new File(images, term.getTermImage()))) {
+                out.write(png(20, 10));
             }
         }
         WorkInfo request = queued().get(0);
@@ -135,11 +132,7 @@ public class WordOfTheDayTest {
         assertEquals("the next request is queued", 1, queued().size());
         Notification posted = shadowOf(notifications).getNotification(100);
         String title = posted.extras.getString(Notification.EXTRA_TITLE);
-        SearchResult term = null;
-        for (SearchResult row : SearchRepository.getInstance().searchByCategory(title, "All", "All", false,
-                SearchRepository.getInstance().getAllCategories())) {
-            term = row;
-        }
+        SearchResult term = content.searchByCategory(title, "All", "All", false, content.getAllCategories()).get(0);
         assertEquals(title, term.getTermName());
         assertTrue(posted.extras.getString(Notification.EXTRA_TEXT).length() > 0);
         assertEquals(20, largeIcon(posted).getWidth());
