@@ -23,6 +23,9 @@ public class SearchRepository {
     private static final String DATABASE_SQL = "content.sql";
     // the category that the paged searches, which are given no default category, treat as "every category"
     private static final String ALL_CATEGORIES = "All";
+    // the columns of a term row, as toResult reads them (t: the category's table, c: its category row)
+    private static final String TERM_COLUMNS = "t.term_id, t.term_name, c.category_name, c.display_name, c.view_type,"
+            + " t.is_free, t.term_image";
     private static SearchRepository instance;
     private static ContentDatabase sharedHelper;
 
@@ -103,8 +106,7 @@ public class SearchRepository {
         for (SearchTerm term : allTerms) {
             if (selectedCategory.equals(defaultCategory) || selectedCategory.equalsIgnoreCase(term.getDisplayName())) {
                 sql.append(sql.length() == 0 ? "" : " UNION ALL ")
-                        .append("SELECT t.term_id, t.term_name, c.category_name, c.display_name, c.view_type, t.is_free,")
-                        .append(" t.term_image FROM ").append(term.getCategoryName())
+                        .append("SELECT ").append(TERM_COLUMNS).append(" FROM ").append(term.getCategoryName())
                         .append(" t, category c WHERE c.category_name = ? AND t.term_name LIKE ?");
                 args.add(term.getCategoryName());
                 args.add(pattern);
@@ -118,8 +120,7 @@ public class SearchRepository {
         args.add(String.valueOf(offset));
         try (Cursor cursor = database.rawQuery(sql.toString(), args.toArray(new String[0]))) {
             while (cursor.moveToNext()) {
-                results.add(new SearchResult(cursor.getInt(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getString(3), cursor.getString(4), cursor.getInt(5) == 1, cursor.getString(6)));
+                results.add(toResult(cursor));
             }
         }
         return results;
@@ -139,18 +140,21 @@ public class SearchRepository {
             }
             table = cursor.getString(0);
         }
-        try (Cursor cursor = database.rawQuery("SELECT t.term_id, t.term_name, c.category_name, c.display_name,"
-                + " c.view_type, t.is_free, t.term_image, t.description FROM " + table + " t, category c"
+        try (Cursor cursor = database.rawQuery("SELECT " + TERM_COLUMNS + ", t.description FROM " + table + " t, category c"
                 + " WHERE c.category_name = ? ORDER BY RANDOM() LIMIT 1", new String[]{table})) {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            SearchResult result = new SearchResult(cursor.getInt(0), cursor.getString(1), cursor.getString(2),
-                    cursor.getString(3), cursor.getString(4), cursor.getInt(5) == 1, cursor.getString(6));
+            SearchResult result = toResult(cursor);
             result.setTitle(cursor.getString(1));
             result.setMessage(cursor.getString(7));
             return result;
         }
+    }
+
+    private static SearchResult toResult(Cursor cursor) {
+        return new SearchResult(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                cursor.getString(4), cursor.getInt(5) == 1, cursor.getString(6));
     }
 
     /**
