@@ -37,6 +37,7 @@ import java.util.List;
 public class GlobalSearchNew extends BaseActivity {
     private ArrayList<String> categoryNames = new ArrayList<>();
     private String selectedCategory;
+    private String selectedSubCategory;
     private String defaultCategory;
     private GlobalSearchNewBinding binding;
     private SuggestionSearchTask searchTask;
@@ -329,7 +330,8 @@ public class GlobalSearchNew extends BaseActivity {
         System.out.println("Search LoadDataAsync : Search : " + (query == null ? 0 : query.length()));
         if ((query == null || query.equalsIgnoreCase("")) && offset == 0) {
             if (AppConfig.mapOnly) {
-                new PagedSearchTask().execute();
+                pagedSearchTask = new PagedSearchTask();
+                pagedSearchTask.execute();
             } else if (offset != 0 && searchResults.size() >= offset - 1000 && AppConfig.mapOnly)
                 new PagedSearchTask().execute();
         }
@@ -427,6 +429,7 @@ public class GlobalSearchNew extends BaseActivity {
                             }
                             showSubCategories(cat_name);
                         } else {
+                            selectedSubCategory = null;
                             try {
                                 searchTask.cancel(true);
                                 pagedSearchTask.cancel(true);
@@ -457,6 +460,7 @@ public class GlobalSearchNew extends BaseActivity {
         binding.subCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectedSubCategory = (String) parent.getItemAtPosition(position);
                 try {
                     searchTask.cancel(true);
                     pagedSearchTask.cancel(true);
@@ -578,8 +582,6 @@ public class GlobalSearchNew extends BaseActivity {
             // page chain exactly once after each new search.
             offset = 0;
             binding.progressBar.setVisibility(View.VISIBLE);
-            if (binding.progressBar.getVisibility() == View.VISIBLE)
-                binding.progressBar.setVisibility(View.GONE);
         }
 
         @Override
@@ -594,7 +596,7 @@ public class GlobalSearchNew extends BaseActivity {
             // and no paging follows.
             searchResults = (AppConfig.mapOnly ? SearchRepository.getInstance().searchWithLimit(query,
                     selectedCategory, suggestionMode, allTerms, pageSize) : SearchRepository.getInstance()
-                    .searchByCategory(query, selectedCategory, defaultCategory, false, allTerms));
+                    .searchByCategory(query, selectedCategory, defaultCategory, false, allTerms, selectedSubCategory));
             System.out.println("Search LoadDataAsync : entity search list size : " + searchResults.size());
             System.out.println("Search LoadDataAsync : entity search list size Offset : " + offset);
             // The 15-row threshold decides when suggestions are shown. A query matching 16 or more
@@ -604,7 +606,7 @@ public class GlobalSearchNew extends BaseActivity {
                 ArrayList<SearchResult> suggestionList = new ArrayList<>();
                 suggestionList = (AppConfig.mapOnly ? SearchRepository.getInstance().searchWithLimit(query, selectedCategory,
                         suggestionMode, allTerms, pageSize) : SearchRepository.getInstance().searchByCategory(query, selectedCategory, defaultCategory,
-                        suggestionMode, allTerms));
+                        suggestionMode, allTerms, selectedSubCategory));
                 // This synthetic row carries only the suggestion title as its term name.
                 // openResult recognises header rows by comparing term names with the same string
                 // resources, so renaming these resources changes which rows can be clicked.
@@ -615,7 +617,7 @@ public class GlobalSearchNew extends BaseActivity {
                 for (int i = 0; i < searchResults.size(); i++) {
                     for (int j = 0; j < suggestionList.size(); j++) {
                         if (suggestionList.get(j).getTermName().equals(searchResults.get(i).getTermName())) {
-                            suggestionList.remove(j);
+                            suggestionList.remove(j--);
                         }
                     }
                 }
@@ -718,7 +720,7 @@ public class GlobalSearchNew extends BaseActivity {
                 for (int i = 0; i < searchResults.size(); i++) {
                     for (int j = 0; j < pagedResults.size(); j++) {
                         if (pagedResults.get(j).getTermName().equals(searchResults.get(i).getTermName())) {
-                            pagedResults.remove(j);
+                            pagedResults.remove(j--);
                         }
                     }
                 }

@@ -80,25 +80,27 @@ public class SearchRepository {
     /**
      * Terms of every category in allTerms when selectedCategory is the default one, else of the
      * category whose display name equals selectedCategory ignoring case. Without suggestionMode a
-     * name must start with the query, with it the name only has to contain it. Ordered by name.
+     * name must start with the query, with it the name only has to contain it. A sub-category, when
+     * given, keeps only its terms. Ordered by name.
      */
     public ArrayList<SearchResult> searchByCategory(String query, String selectedCategory, String defaultCategory,
-                                                    boolean suggestionMode, ArrayList<SearchTerm> allTerms) {
-        return search(query, selectedCategory, defaultCategory, suggestionMode, allTerms, -1, 0);
+                                                    boolean suggestionMode, ArrayList<SearchTerm> allTerms,
+                                                    String subCategory) {
+        return search(query, selectedCategory, defaultCategory, subCategory, suggestionMode, allTerms, -1, 0);
     }
 
     public ArrayList<SearchResult> searchWithLimit(String query, String selectedCategory, boolean suggestionMode,
                                                    ArrayList<SearchTerm> allTerms, int limit) {
-        return search(query, selectedCategory, ALL_CATEGORIES, suggestionMode, allTerms, limit, 0);
+        return search(query, selectedCategory, ALL_CATEGORIES, null, suggestionMode, allTerms, limit, 0);
     }
 
     public ArrayList<SearchResult> searchWithOffset(String query, String selectedCategory, boolean suggestionMode,
                                                     ArrayList<SearchTerm> allTerms, int limit, int offset) {
-        return search(query, selectedCategory, ALL_CATEGORIES, suggestionMode, allTerms, limit, offset);
+        return search(query, selectedCategory, ALL_CATEGORIES, null, suggestionMode, allTerms, limit, offset);
     }
 
     private ArrayList<SearchResult> search(String query, String selectedCategory, String defaultCategory,
-                                           boolean suggestionMode, ArrayList<SearchTerm> allTerms, int limit, int offset) {
+                                           String subCategory, boolean suggestionMode, ArrayList<SearchTerm> allTerms, int limit, int offset) {
         ArrayList<SearchResult> results = new ArrayList<>();
         String pattern = (suggestionMode ? "%" : "") + (query == null ? "" : query) + "%";
         StringBuilder sql = new StringBuilder();
@@ -107,9 +109,13 @@ public class SearchRepository {
             if (selectedCategory.equals(defaultCategory) || selectedCategory.equalsIgnoreCase(term.getDisplayName())) {
                 sql.append(sql.length() == 0 ? "" : " UNION ALL ")
                         .append("SELECT ").append(TERM_COLUMNS).append(" FROM ").append(term.getCategoryName())
-                        .append(" t, category c WHERE c.category_name = ? AND t.term_name LIKE ?");
+                        .append(" t, category c WHERE c.category_name = ? AND t.term_name LIKE ?")
+                        .append(subCategory == null ? "" : " AND t.sub_category = ?");
                 args.add(term.getCategoryName());
                 args.add(pattern);
+                if (subCategory != null) {
+                    args.add(subCategory);
+                }
             }
         }
         if (sql.length() == 0) {

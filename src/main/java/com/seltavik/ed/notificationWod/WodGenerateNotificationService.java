@@ -156,6 +156,8 @@ public class WodGenerateNotificationService extends JobIntentService {
             conn.connect();
 
             bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            // disconnecting also closes the input stream
+            conn.disconnect();
 
         } catch(MalformedURLException e) {
             e.printStackTrace();

@@ -40,7 +40,7 @@ public class WodNotificationTask extends AsyncTask<Void, SearchResult, SearchRes
 
     public WodNotificationTask(Context _context) {
         context = _context;
-        AppUtils.initContext(_context == null ? _context.getApplicationContext() : _context);
+        AppUtils.initContext(_context != null ? _context.getApplicationContext() : _context);
     }
 
     @Override
@@ -203,6 +203,8 @@ public class WodNotificationTask extends AsyncTask<Void, SearchResult, SearchRes
                     e.printStackTrace();
                 }
                 bitmap[0] = BitmapFactory.decodeStream(is[0]);
+                // disconnecting also closes the input stream
+                conn.disconnect();
             }
         });
         bitmapDownloader.start();

@@ -34,7 +34,7 @@ public class WordOfTheDayScheduler {
         this.context = _context;
         prefs = _context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        AppUtils.initContext(_context != null ? this.context : _context.getApplicationContext());
+        AppUtils.initContext(_context != null ? _context.getApplicationContext() : this.context);
     }
 
     // alternates between +5 and -5 seconds on each call

@@ -38,6 +38,6 @@ public class WordOfTheDayWorkManager extends Worker {
                 e.printStackTrace();
             }
         }
-        return null;
+        return Result.success();
     }
 }

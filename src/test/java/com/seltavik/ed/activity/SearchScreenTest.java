@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -29,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest {
@@ -114,12 +118,11 @@ public class SearchScreenTest {
         assertEquals(2, subCategories.getCount());
         assertEquals("Desserts", subCategories.getItemAtPosition(0));
         assertEquals("Street Food", subCategories.getItemAtPosition(1));
-        assertEquals(Arrays.asList("Honey Biscuits", "Rice Fritters", "Roast Chestnuts", "Royal Almond Cake"),
-                AppTestSupport.rows(list));
+        assertEquals(Arrays.asList("Honey Biscuits", "Royal Almond Cake"), AppTestSupport.rows(list));
 
         subCategories.setSelection(1);
         AppTestSupport.settle();
-        assertEquals(4, AppTestSupport.rows(list).size());
+        assertEquals(Arrays.asList("Rice Fritters", "Roast Chestnuts"), AppTestSupport.rows(list));
 
         categories.setSelection(0);
         AppTestSupport.settle();
@@ -195,5 +198,45 @@ public class SearchScreenTest {
         assertEquals(PremiumActivity.class.getName(), tap("Portrait School").getComponent().getClassName());
         premium("is_premium_all");
         assertEquals(MapViewDetailActivityNew.class.getName(), tap("Portrait School").getComponent().getClassName());
+    }
+
+    /** Holds the app's next background tasks behind a slow load, until the returned latch is counted down. */
+    private static CountDownLatch slowLoad() {
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                loaded.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return loaded;
+    }
+
+    @Test
+    public void mapOnlyCategorySwitchDropsThePageStillLoading() throws Exception {
+        AppConfig.mapOnly = true;
+        openSearch();
+        Spinner categories = search.findViewById(R.id.categorySpinner);
+        CountDownLatch placesSearch = slowLoad();
+        categories.getOnItemSelectedListener().onItemSelected(categories, null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CountDownLatch page = slowLoad(); // the page that the places search starts waits behind this
+        placesSearch.countDown();
+        for (int i = 0; i < 500 && AppTestSupport.rows(list).size() != 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals("the places are shown and their page is loading", 5, AppTestSupport.rows(list).size());
+
+        // "All" is picked while that page is still loading
+        categories.getOnItemSelectedListener().onItemSelected(categories, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        page.countDown();
+        drained.await();
+        AppTestSupport.settle();
+        assertEquals(17, AppTestSupport.rows(list).size());
     }
 }

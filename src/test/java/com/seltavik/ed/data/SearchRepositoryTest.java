@@ -40,15 +40,15 @@ public class SearchRepositoryTest {
     @Test
     public void namesStartWithTheQueryOrContainItInSuggestionMode() {
         assertEquals(Arrays.asList("Roast Chestnuts", "Roman Amphitheatre", "Royal Almond Cake", "Royal Gardens Ride",
-                "Royal Palace"), names(repository.searchByCategory("ro", "All", "All", false, allTerms)));
+                "Royal Palace"), names(repository.searchByCategory("ro", "All", "All", false, allTerms, null)));
         assertEquals(Arrays.asList("Bronze Casters", "Roast Chestnuts", "Roman Amphitheatre", "Royal Almond Cake",
-                "Royal Gardens Ride", "Royal Palace"), names(repository.searchByCategory("ro", "All", "All", true, allTerms)));
-        assertEquals(17, repository.searchByCategory(null, "All", "All", false, allTerms).size());
+                "Royal Gardens Ride", "Royal Palace"), names(repository.searchByCategory("ro", "All", "All", true, allTerms, null)));
+        assertEquals(17, repository.searchByCategory(null, "All", "All", false, allTerms, null).size());
     }
 
     @Test
     public void aCategoryIsChosenByItsDisplayNameIgnoringCase() {
-        List<SearchResult> routes = repository.searchByCategory("", "Heritage Routes", "All", false, allTerms);
+        List<SearchResult> routes = repository.searchByCategory("", "Heritage Routes", "All", false, allTerms, null);
         assertEquals(Arrays.asList("Castle Ride", "Old Town Walk", "Riverside Walk", "Royal Gardens Ride"), names(routes));
         SearchResult walk = routes.get(2);
         assertEquals("heritage_routes", walk.getTableName());

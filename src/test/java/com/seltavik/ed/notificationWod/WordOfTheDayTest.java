@@ -92,6 +92,11 @@ public class WordOfTheDayTest {
         assertEquals("the offset alternates", -(second - DAY), third - DAY);
 
         prefs.edit().putBoolean("show_term_of_the_day_notification", false).apply();
+        WorkInfo request = queued().get(0);
+        WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(request.getId());
+        assertEquals("a run with notifications off still ends well", WorkInfo.State.SUCCEEDED,
+                WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState());
+        assertEquals(0, queued().size());
         AppTestSupport.launch(AppTestSupport.launcherIntent());
         assertEquals(0, queued().size());
     }
@@ -120,7 +125,7 @@ public class WordOfTheDayTest {
         File images = new File(SessionState.basePath + "category/");
         images.mkdirs();
         SearchRepository content = SearchRepository.getInstance();
-        for (SearchResult term : content.searchByCategory("", "All", "All", false, content.getAllCategories())) {
+        for (SearchResult term : content.searchByCategory("", "All", "All", false, content.getAllCategories(), null)) {
             try (FileOutputStream out = new FileOutputStream(new File(images, term.getTermImage()))) {
                 out.write(png(20, 10));
             }
@@ -132,7 +137,7 @@ public class WordOfTheDayTest {
         assertEquals("the next request is queued", 1, queued().size());
         Notification posted = shadowOf(notifications).getNotification(100);
         String title = posted.extras.getString(Notification.EXTRA_TITLE);
-        SearchResult term = content.searchByCategory(title, "All", "All", false, content.getAllCategories()).get(0);
+        SearchResult term = content.searchByCategory(title, "All", "All", false, content.getAllCategories(), null).get(0);
         assertEquals(title, term.getTermName());
         assertTrue(posted.extras.getString(Notification.EXTRA_TEXT).length() > 0);
         assertEquals(20, largeIcon(posted).getWidth());
