@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -23,8 +24,12 @@ import android.widget.Toast;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -45,7 +50,7 @@ import java.util.List;
 
 public class PremiumActivity extends BaseActivity implements PurchasesUpdatedListener {
 
-    private static final String IN_APP_PRODUCT_ID = "inapp";
+    private static final String IN_APP_SKU_TYPE = "inapp";
     private static final String ADFREE_PRODUCT_ID = "com.seltavik.ed.premium.adfree";
     private static final String TEST_ADFREE_PRODUCT_ID = "android.test.purchased";
     private static final String PREMIUM_ALL_PRODUCT_ID = "com.seltavik.ed.premium";
@@ -57,14 +62,14 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
     private static final HashMap<String, List<String>> inAppSkus = new HashMap<>();
 
     static {
-        inAppSkus.put(IN_APP_PRODUCT_ID, Collections.singletonList(ADFREE_PRODUCT_ID));
+        inAppSkus.put(IN_APP_SKU_TYPE, Collections.singletonList(ADFREE_PRODUCT_ID));
     }
 
     private ActivityPremiumBinding viewBinding;
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private AcknowledgePurchaseResponseListener purchaseListener;
+    private AcknowledgePurchaseResponseListener acknowledgeListener;
 
     // in app billing
     private String selectedProductId = null;
@@ -75,7 +80,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
     private ArrayList<ProductItem> productItems;
     private ProductAdapter adapter;
     private int interstitialCount;
-    private com.android.billingclient.api.BillingClient billingClient;
+    private BillingClient billingClient;
     private int spanCount;
     private int itemWidth;
     private ProductAdapter.OnItemClickListener itemClickListener;
@@ -85,7 +90,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
 
     static {
         //For test account
-        testSkus.put("inapp", Collections.singletonList("android.test.purchased"));
+        testSkus.put(IN_APP_SKU_TYPE, Collections.singletonList(TEST_ADFREE_PRODUCT_ID));
     }
 
     private void onRestoreDialogClick(DialogInterface dialog, int which) {
@@ -110,7 +115,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
 
         itemClickListener = this::onProductClick;
 
-        purchaseListener = this::showPurchaseSuccess;
+        acknowledgeListener = this::showPurchaseSuccess;
     }
 
     private void onManagerReady() {
@@ -124,12 +129,12 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
         }
     }
 
-    private void querySkuDetails(String SKUName, List<String> SKUList) {
+    private void querySkuDetails(String skuType, List<String> skuList) {
         try {
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
-            params.setSkusList(SKUList);
-            params.setType(SKUName);
+            params.setSkusList(skuList);
+            params.setType(skuType);
 
             System.out.println("PremiumActivity : querySkuDetailsAsync : ResponseListener : " + skuDetailsListener);
 
@@ -185,12 +190,12 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (!purchase.isAcknowledged()) {
-                    com.android.billingclient.api.AcknowledgePurchaseParams.Builder purchaseParamsBuilder =
-                            com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
-                    purchaseParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
-                    com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
-                            purchaseParamsBuilder.build();
-                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, this.purchaseListener);
+                    AcknowledgePurchaseParams.Builder acknowledgeParamsBuilder =
+                            AcknowledgePurchaseParams.newBuilder();
+                    acknowledgeParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                    AcknowledgePurchaseParams acknowledgePurchaseParams =
+                            acknowledgeParamsBuilder.build();
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, this.acknowledgeListener);
                 }
                 completePurchase();
             } else {
@@ -203,7 +208,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
 
         String message = "";
 
-        if (selectedProductId.equalsIgnoreCase("android.test.purchased")) {
+        if (selectedProductId.equalsIgnoreCase(TEST_ADFREE_PRODUCT_ID)) {
             if (selectedProductName.equalsIgnoreCase(PREMIUM_ALL_PRODUCT_ID)) {
                 prefsEditor.putBoolean("is_premium_all", true);
                 prefsEditor.putBoolean("is_premium_ad", true);
@@ -278,7 +283,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
                 System.out.println("PremiumActivity : buyClick : Service Connected " + billingClient.isReady());
             }
             // call for purchase
-            if (productId.equals("android.test.purchased")) productId = selectedProductName;
+            if (productId.equals(TEST_ADFREE_PRODUCT_ID)) productId = selectedProductName;
             purchaseIfConnected(productId);
         } else {
             AppUtils.showToast(this, UNEXPECTED_ERROR_IN_PURCHASE, Toast.LENGTH_SHORT);
@@ -312,10 +317,10 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
         for (SkuDetails sku : skuDetailsList) {
             Log.i("InApp", "Found sku : " + sku);
 
-            String sku1 = sku.getSku();
-            System.out.println("Sku : " + sku1);
+            String skuId = sku.getSku();
+            System.out.println("Sku : " + skuId);
 
-            if (ADFREE_PRODUCT_ID.equalsIgnoreCase(sku1) || TEST_ADFREE_PRODUCT_ID.equalsIgnoreCase(sku1)) {
+            if (ADFREE_PRODUCT_ID.equalsIgnoreCase(skuId) || TEST_ADFREE_PRODUCT_ID.equalsIgnoreCase(skuId)) {
                 productItems.add(new ProductItem(ADFREE_PRODUCT_ID, ADFREE_PRODUCT_ID, "AdFree Purchase",
                         getString(R.string.inapp_ad_title),
                         getString(R.string.inapp_ad_description),
@@ -334,31 +339,31 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
         try {
             skuDetailsListener = this::onSkuDetailsLoaded;
 
-            List<String> skuList = getSkuList(IN_APP_PRODUCT_ID);
+            List<String> skuList = getSkuList(IN_APP_SKU_TYPE);
 
             System.out.println("PremiumActivity : handleManagerAndUIReady : sku : " + skuList);
 
             viewBinding.progressBar.setVisibility(View.GONE);
             viewBinding.progressText.setVisibility(View.GONE);
 
-            querySkuDetails(IN_APP_PRODUCT_ID, skuList);
+            querySkuDetails(IN_APP_SKU_TYPE, skuList);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void startBillingConnection() {
-        com.android.billingclient.api.BillingClient.Builder builder =
-                com.android.billingclient.api.BillingClient
+        BillingClient.Builder builder =
+                BillingClient
                         .newBuilder(this);
 
         builder.enablePendingPurchases();
         builder.setListener(this);
         billingClient = builder.build();
-        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
-                if (billingResult != null && billingResult.getResponseCode() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     System.out.println("Premium Activity : InApp Billing V3 : User initialized with google billing without error");
                     Log.i("InApp", "onBillingSetupFinished() response : " + billingResult.getResponseCode());
                 } else {
@@ -385,7 +390,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
         onBuyClick(selectedProductId);
     }
 
-    private void showPurchaseSuccess(com.android.billingclient.api.BillingResult billingResult) {
+    private void showPurchaseSuccess(BillingResult billingResult) {
 
         Toast toast = Toast.makeText(BaseActivity.activityContext, "Purchase Successful!", Toast.LENGTH_LONG);
 
@@ -413,7 +418,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
         onBackPressed();
     }
 
-    private void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult,
+    private void onSkuDetailsResponse(BillingResult billingResult,
                                       List skuDetails) {
         System.out.println("PremiumActivity : onSkuDetailsResponse : Billing Result " + billingResult);
         skuDetailsListener.onSkuDetailsResponse(billingResult, skuDetails);
@@ -433,7 +438,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         int rotation = manager.getDefaultDisplay().getRotation();
-        if (rotation == 1 || rotation == 3) {
+        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             spanCount = getResources().getInteger(R.integer.spanCountPremium);
         } else {
             spanCount = getResources().getInteger(R.integer.spanCountPremium) - 1;
@@ -492,8 +497,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
     }
 
     public void updateInterstitialCounter() {
-        boolean b = prefs.getBoolean("is_premium_ad", false);
-        System.out.println(b);
+        System.out.println(prefs.getBoolean("is_premium_ad", false));
         interstitialCount = prefs.getInt("premiumInterstitial", 0);
         if (prefs.getBoolean("is_premium_ad", false)
                 || getIntent().getBooleanExtra(INTENT_PREMIUM_CALL_ON_INTERSTITIAL, false)
@@ -505,11 +509,11 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
         }
     }
 
-    public void onSkuDetailsLoaded(com.android.billingclient.api.BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+    public void onSkuDetailsLoaded(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         System.out.println("PremiumActivity : SkuDetailListener : BillingResult ResponseCode : " + billingResult.getResponseCode());
         System.out.println("PremiumActivity : SkuDetailListener : BillingResult DebugMessage : " + billingResult.getDebugMessage());
         try {
-            if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                 buildProductList(skuDetailsList);
             } else {
                 viewBinding.progressBar.setVisibility(View.GONE);
@@ -543,29 +547,29 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
 
     // InApp Purchase
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         System.out.println("PremiumActivity : onPurchasesUpdated");
         System.out.println("PremiumActivity : onPurchasesUpdated : Response Code : " + billingResult.getResponseCode());
         switch (billingResult.getResponseCode()) {
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 System.out.println("Service Disconnected.");
                 startBillingConnection();
                 // reconnects, then reports the failure as well
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.DEVELOPER_ERROR:
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.ERROR:
+            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
+            case BillingClient.BillingResponseCode.ERROR:
                 showPurchaseError();
                 break;
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.OK:
+            case BillingClient.BillingResponseCode.OK:
                 if (purchases != null) {
                     handlePurchases(purchases);
                 }
                 break;
-            case com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 showAlreadyPurchasedDialog();
                 break;
             default:
@@ -589,7 +593,7 @@ public class PremiumActivity extends BaseActivity implements PurchasesUpdatedLis
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (newConfig.orientation == 1) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             spanCount = getResources().getInteger(R.integer.spanCountPremium) - 1;
         } else {
             spanCount = getResources().getInteger(R.integer.spanCountPremium);
