@@ -83,10 +83,10 @@ public class GlobalSearchNew extends BaseActivity {
         }
     }
 
-    private void showSubCategories(String cat_name) {
-        SearchRepository handler = new SearchRepository();
-        ArrayList<String> subcat = handler.getSubCategories(cat_name);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, subcat);
+    private void showSubCategories(String categoryName) {
+        SearchRepository repository = new SearchRepository();
+        ArrayList<String> subCategories = repository.getSubCategories(categoryName);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, subCategories);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         binding.subCategorySpinner.setAdapter(adapter);
         setupSubCategorySpinner();
@@ -250,8 +250,8 @@ public class GlobalSearchNew extends BaseActivity {
         }
         // The premium screen also opens only after the blink ends, the same as the detail screens.
         if (openPremium) {
-            Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.blink);
-            animation1.setAnimationListener(new Animation.AnimationListener() {
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.blink);
+            animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -266,7 +266,7 @@ public class GlobalSearchNew extends BaseActivity {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            v.startAnimation(animation1);
+            v.startAnimation(animation);
         }
     }
 
@@ -417,17 +417,17 @@ public class GlobalSearchNew extends BaseActivity {
                         // search.
                         if (!selectedCategory.equalsIgnoreCase("All")) {
                             binding.subCategoryLayout.setVisibility(View.VISIBLE);
-                            String cat_name = "";
+                            String categoryName = "";
                             // categoryNames starts with "All", so spinner positions are one ahead
                             // of the term list. The matching is therefore done by display name. If
                             // no name matches, an empty category name is passed on.
                             for (int i = 0; i < termsLiveData.getValue().size(); i++) {
                                 if (selectedCategory.equalsIgnoreCase(termsLiveData.getValue().get(i).getDisplayName())) {
-                                    cat_name = termsLiveData.getValue().get(i).getCategoryName();
+                                    categoryName = termsLiveData.getValue().get(i).getCategoryName();
                                     break;
                                 }
                             }
-                            showSubCategories(cat_name);
+                            showSubCategories(categoryName);
                         } else {
                             selectedSubCategory = null;
                             try {
@@ -543,7 +543,7 @@ public class GlobalSearchNew extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            offset = offset + 5000;
+            offset = offset + pageSize;
 
         }
     }
@@ -588,9 +588,8 @@ public class GlobalSearchNew extends BaseActivity {
         protected Void doInBackground(Void... params) {
             // The full category list is read on the worker thread and passed to the repository
             // along with the selected category.
-            SearchRepository handler = new SearchRepository(true);
-            ArrayList<SearchTerm> allTerms = handler.getAllCategories();
-            searchResults = new ArrayList<>();
+            SearchRepository repository = new SearchRepository(true);
+            ArrayList<SearchTerm> allTerms = repository.getAllCategories();
             // In map-only mode the search is capped at pageSize rows (5000), and further rows come
             // from PagedSearchTask. Otherwise a single category-aware search returns everything
             // and no paging follows.
@@ -603,15 +602,14 @@ public class GlobalSearchNew extends BaseActivity {
             // rows gets no suggestion block at all.
             if (searchResults.size() <= 15) {
                 suggestionMode = true;
-                ArrayList<SearchResult> suggestionList = new ArrayList<>();
-                suggestionList = (AppConfig.mapOnly ? SearchRepository.getInstance().searchWithLimit(query, selectedCategory,
+                ArrayList<SearchResult> suggestionList = (AppConfig.mapOnly ? SearchRepository.getInstance().searchWithLimit(query, selectedCategory,
                         suggestionMode, allTerms, pageSize) : SearchRepository.getInstance().searchByCategory(query, selectedCategory, defaultCategory,
                         suggestionMode, allTerms, selectedSubCategory));
                 // This synthetic row carries only the suggestion title as its term name.
                 // openResult recognises header rows by comparing term names with the same string
                 // resources, so renaming these resources changes which rows can be clicked.
-                SearchResult s = new SearchResult();
-                s.setTermName(getString(R.string.suggestionString));
+                SearchResult header = new SearchResult();
+                header.setTermName(getString(R.string.suggestionString));
                 // Suggestions whose term name equals a row already in the main results are
                 // removed, so the same term is not listed twice.
                 for (int i = 0; i < searchResults.size(); i++) {
@@ -622,16 +620,16 @@ public class GlobalSearchNew extends BaseActivity {
                     }
                 }
                 if (suggestionList != null || suggestionList.size() != 0)
-                    searchResults.add(s);
+                    searchResults.add(header);
                 // When there are no suggestions the header row is taken back out. If the main
                 // results are empty too, the same object is reused as a placeholder row holding
                 // the "no data" text.
                 if (suggestionList == null || suggestionList.size() == 0) {
-                    searchResults.remove(s);
+                    searchResults.remove(header);
                     if (searchResults == null || searchResults.size() == 0) {
-                        s.setTermName(getString(R.string.no_data_found));
-                        s.setPlaceholder(true);
-                        searchResults.add(s);
+                        header.setTermName(getString(R.string.no_data_found));
+                        header.setPlaceholder(true);
+                        searchResults.add(header);
                     }
                 }
                 searchResults.addAll(suggestionList);
@@ -656,9 +654,7 @@ public class GlobalSearchNew extends BaseActivity {
                 resultAdapter = new SearchResultAdapter(GlobalSearchNew.this, searchResults,
                         onItemClickListener);
                 binding.fastScroller.setupWith(binding.recyclerView, searchResults);
-                LinearLayoutManager mLayoutManager;
-                mLayoutManager = new LinearLayoutManager(GlobalSearchNew.this);
-                binding.recyclerView.setLayoutManager(mLayoutManager);
+                binding.recyclerView.setLayoutManager(new LinearLayoutManager(GlobalSearchNew.this));
                 binding.recyclerView.setAdapter(resultAdapter);
 
                 // Paging applies only in map-only mode with a non-zero page size.
@@ -709,8 +705,8 @@ public class GlobalSearchNew extends BaseActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            SearchRepository handler = new SearchRepository(true);
-            ArrayList<SearchTerm> allTerms = handler.getAllCategories();
+            SearchRepository repository = new SearchRepository(true);
+            ArrayList<SearchTerm> allTerms = repository.getAllCategories();
             pagedResults = SearchRepository.getInstance().searchWithOffset(query,
                     selectedCategory, suggestionMode, allTerms, pageSize, offset);
 
