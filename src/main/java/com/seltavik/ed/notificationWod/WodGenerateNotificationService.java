@@ -74,19 +74,19 @@ public class WodGenerateNotificationService extends JobIntentService {
         }
         // A term id of 0 counts as no result, just like null.
         if (entity != null && entity.getTermId() != 0) {
-            Intent MI = new Intent().setClass(context, CheckSDCard.class);
-            MI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent intent = new Intent().setClass(context, CheckSDCard.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             System.out.println("WOD word:- " + entity.getTermName() + " & msg:- " + entity.getMessage());
-            MI.putExtra("term_name", entity.getTermName());
-            MI.putExtra("term_id", entity.getTermId());
-            MI.putExtra("table_name", entity.getTableName());
-            MI.putExtra("catName", entity.getCategoryName());
-            MI.putExtra("selected_subcat", entity.getCategoryName());
-            MI.putExtra("detail_view_type", entity.getDetailViewType());
-            MI.putExtra("intent_from_termofday", true);
+            intent.putExtra("term_name", entity.getTermName());
+            intent.putExtra("term_id", entity.getTermId());
+            intent.putExtra("table_name", entity.getTableName());
+            intent.putExtra("catName", entity.getCategoryName());
+            intent.putExtra("selected_subcat", entity.getCategoryName());
+            intent.putExtra("detail_view_type", entity.getDetailViewType());
+            intent.putExtra("intent_from_termofday", true);
             // Request code 0 with FLAG_UPDATE_CURRENT makes every new notification overwrite the
             // extras of the earlier pending intent.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, MI, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist only from API 26. Creating a channel whose id already exists does not

@@ -91,19 +91,19 @@ public class WodNotificationTask extends AsyncTask<Void, SearchResult, SearchRes
         System.out.println("Historial : Notification Check : WODGENERATE : Exception : generate()");
         if (entity != null && entity.getTermId() != 0) {
             System.out.println("Historial : Notification Check : WODGENERATE : Exception : generate() : Not null");
-            Intent MI = new Intent().setClass(context, CheckSDCard.class);
-            MI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent intent = new Intent().setClass(context, CheckSDCard.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             System.out.println("WOD word:- " + entity.getTermName() + " & msg:- " + entity.getMessage());
-            MI.putExtra("term_name", entity.getTermName());
-            MI.putExtra("term_id", entity.getTermId());
-            MI.putExtra("table_name", entity.getTableName());
-            MI.putExtra("catName", entity.getCategoryName());
-            MI.putExtra("selected_subcat", entity.getCategoryName());
-            MI.putExtra("detail_view_type", entity.getDetailViewType());
-            MI.putExtra("intent_from_termofday", true);
+            intent.putExtra("term_name", entity.getTermName());
+            intent.putExtra("term_id", entity.getTermId());
+            intent.putExtra("table_name", entity.getTableName());
+            intent.putExtra("catName", entity.getCategoryName());
+            intent.putExtra("selected_subcat", entity.getCategoryName());
+            intent.putExtra("detail_view_type", entity.getDetailViewType());
+            intent.putExtra("intent_from_termofday", true);
             // Request code 0 with FLAG_UPDATE_CURRENT means the newest extras replace those of any
             // earlier pending intent.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, MI, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Sound, light and vibration take effect only when the channel is first created. If a

@@ -67,11 +67,11 @@ public class WordOfTheDayScheduler {
 
         if (prefs.getBoolean("show_term_of_the_day_notification", true)) {
 
-            WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> mNotificationWork = new OneTimeWorkRequest.Builder(WordOfTheDayWorkManager.class)
+            WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> notificationWork = new OneTimeWorkRequest.Builder(WordOfTheDayWorkManager.class)
                     .setInitialDelay(callFirstTime ? timeUntilNotification() : repeatDuration, TimeUnit.MILLISECONDS)
                     .addTag(workTag);
 
-            workManager.enqueue(mNotificationWork.build());
+            workManager.enqueue(notificationWork.build());
         }
     }
 
